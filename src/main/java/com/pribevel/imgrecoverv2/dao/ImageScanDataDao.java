@@ -6,7 +6,6 @@ import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.pribevel.imgrecoverv2.entity.ImageFileInfo;
 import com.pribevel.imgrecoverv2.entity.ImageInfo;
 import com.pribevel.imgrecoverv2.entity.ImageScan;

@@ -378,6 +378,7 @@ public class ImgYulanActivity extends BaseActivity implements YulanFragment.OnYu
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        uninitViewModel();
     }
 
     /**
