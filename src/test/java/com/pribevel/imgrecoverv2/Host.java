@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.pribevel.imgrecoverv2.dao.ImageScanDataDao;
@@ -98,6 +99,15 @@ public final class Host {
                     + ((TextView) holder.itemView.findViewById(R.id.imgDaxiaoTextView)).getText());
         }
         return cells;
+    }
+
+    /**
+     * The grid's cell at position, once laid out.
+     */
+    public static View cell(Activity activity, int position) {
+        RecyclerView grid = activity.findViewById(R.id.recyclerView);
+        waitFor(() -> grid.findViewHolderForAdapterPosition(position) != null);
+        return grid.findViewHolderForAdapterPosition(position).itemView;
     }
 
     public static String text(Activity activity, int id) {
