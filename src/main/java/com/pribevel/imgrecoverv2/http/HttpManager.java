@@ -65,7 +65,7 @@ public class HttpManager {
                         return;
                     }
                     try {
-                        bean = beanClass.newInstance();
+                        bean = beanClass.getDeclaredConstructor().newInstance();
                     } catch (ReflectiveOperationException impossible) {
                         throw new IllegalStateException(impossible);
                     }

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 public class ImageUtil {
 
@@ -25,7 +26,7 @@ public class ImageUtil {
         if (len >= 3 && (head[0] & 0xFF) == 0xFF && (head[1] & 0xFF) == 0xD8 && (head[2] & 0xFF) == 0xFF) {
             return ImageSuffix.JPEG;
         }
-        String text = new String(head, 0, len, java.nio.charset.StandardCharsets.ISO_8859_1);
+        String text = new String(head, 0, len, StandardCharsets.ISO_8859_1);
         if ((head[0] & 0xFF) == 0x89 && text.startsWith("PNG", 1)) {
             return ImageSuffix.PNG;
         }
