@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 
 import com.pribevel.imgrecoverv2.entity.ImageInfo;
 import com.pribevel.imgrecoverv2.ui.activity.ImgYulanActivity;
@@ -46,6 +47,12 @@ public class PreviewJobTest {
         assertEquals("已选1张", Host.text(preview, R.id.tv_yixuanzhe));
         assertEquals("不选", Host.text(preview, R.id.tv_xuanzhe));
         assertTrue(found.get(1).isSelect());
+
+        // Paging shows the other photo's place and state.
+        ((ViewPager) preview.findViewById(R.id.viewPager)).setCurrentItem(0);
+        assertEquals("1/2(张)", preview.getSupportActionBar().getTitle());
+        assertEquals("选择", Host.text(preview, R.id.tv_xuanzhe));
+        ((ViewPager) preview.findViewById(R.id.viewPager)).setCurrentItem(1);
 
         // The page's own checkbox unselects it again.
         preview.findViewById(R.id.cb_select).performClick();

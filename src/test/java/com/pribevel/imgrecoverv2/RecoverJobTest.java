@@ -112,6 +112,8 @@ public class RecoverJobTest {
 
             assertEquals(YiHuifuActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
             assertTrue(payEntry().isSuccess());
+            assertEquals(2, shadowOf(Host.app()).getBroadcastIntents().stream()
+                    .filter(intent -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction())).count());
             File[] recovered = recovered().listFiles();
             Arrays.sort(recovered);
             assertEquals(2, recovered.length);
