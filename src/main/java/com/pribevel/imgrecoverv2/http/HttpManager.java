@@ -8,7 +8,6 @@ import com.pribevel.imgrecoverv2.bean.http.response.PayResponseBean;
 import com.pribevel.imgrecoverv2.ui.ImageRecoverApplication;
 import com.shanlin.gsonlibrary.GsonUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import org.apache.commons.io.IOUtils;
 import org.greenrobot.eventbus.EventBus;
 
 /**
@@ -91,13 +91,7 @@ public class HttpManager {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }
             try (InputStream is = connection.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int n;
-                while ((n = is.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-                return out.toString("UTF-8");
+                return IOUtils.toString(is, StandardCharsets.UTF_8);
             }
         } finally {
             connection.disconnect();

@@ -12,6 +12,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
+
 public class FileUtil {
 
     /**
@@ -41,11 +43,7 @@ public class FileUtil {
 
     public static void copyFileUsingStream(File source, File dest) throws IOException {
         try (InputStream is = new FileInputStream(source); OutputStream os = new FileOutputStream(dest)) {
-            byte[] buffer = new byte[8192];
-            int length;
-            while ((length = is.read(buffer)) > 0) {
-                os.write(buffer, 0, length);
-            }
+            IOUtils.copy(is, os);
         }
     }
 
