@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -123,6 +125,16 @@ public class RecoverJobTest {
             assertTrue(recovered[1].getName().matches("img_1_250x200_.*\\.jpg"));
             assertEquals(ImageSuffix.JPEG, ImageUtil.imageSuffix(recovered[1].getPath()));
             assertArrayEquals(new int[]{250, 200}, ImageUtil.getImageWidthHeight(recovered[1].getPath()));
+
+            // A second recovery, from the preview, shows its progress over the preview.
+            Host.cell(launcher, 0).performLongClick();
+            Activity preview = Robolectric.buildActivity(ImgYulanActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+            Thread.sleep(1000);
+            preview.findViewById(R.id.ll_huifu).performClick();
+            Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof PayDialog && ShadowDialog.getLatestDialog().isShowing());
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_pay).performClick();
+            Host.waitFor(() -> shadowOf(preview).peekNextStartedActivity() != null);
+            assertSame(preview, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
         } finally {
             PayTask.answerPaidForTest(false);
         }

@@ -230,18 +230,24 @@ public class ImageScanDataDao {
 
     public void allUnselect() {
         List<ImageInfo> imageInfos = imageInfoData.getValue();
+        // Under the lock, as the walker threads append to and sort the same list.
+        lock.lock();
         for (ImageInfo imageInfo : imageInfos) {
             imageInfo.setSelect(false);
         }
+        lock.unlock();
         imageInfoData.postValue(imageInfos);
         imageScanData.postValue(new ImageScan().setImageScanState(ImageScan.ImageScanState.CHANGE));
     }
 
     public void allSelect() {
         List<ImageInfo> imageInfos = imageInfoData.getValue();
+        // Under the lock, as the walker threads append to and sort the same list.
+        lock.lock();
         for (ImageInfo imageInfo : imageInfos) {
             imageInfo.setSelect(true);
         }
+        lock.unlock();
         imageInfoData.postValue(imageInfos);
         imageScanData.postValue(new ImageScan().setImageScanState(ImageScan.ImageScanState.CHANGE));
     }

@@ -314,6 +314,7 @@ public class PayViewDao implements OrderDao.OrderCallback, PayDao.PayCallback, P
                         }
                     });
                     long idx = 0L;
+                    int failed = 0;
                     for (ImageInfo imageInfo : imageInfos) {
                         if (imageInfo.isSelect()) {
                             idx++;
@@ -339,6 +340,8 @@ public class PayViewDao implements OrderDao.OrderCallback, PayDao.PayCallback, P
                                     FileUtil.copyFileUsingStream(new File(imageInfo.getImgPath()), new File(outPath));
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    failed++;
+                                    continue;
                                 }
                             } else if (imageInfo.getImageType() == ImageType.IMAGECACHE) {
                                 Bitmap bitmap = ImageCache.getBitmapByImageCache(imageInfo.getImgPath(), imageInfo.getHeadIndex(), imageInfo.getTailIndex(), Bitmap.Config.ARGB_8888, 1);
@@ -346,6 +349,8 @@ public class PayViewDao implements OrderDao.OrderCallback, PayDao.PayCallback, P
                                     FileUtil.saveBitmap(bitmap, Bitmap.CompressFormat.JPEG, new File(outPath));
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    failed++;
+                                    continue;
                                 } finally {
                                     if (bitmap != null) {
                                         bitmap.recycle();
@@ -357,6 +362,7 @@ public class PayViewDao implements OrderDao.OrderCallback, PayDao.PayCallback, P
                         }
                     }
                     Log.i(TAG, "end recover file");
+                    final String failure = failed == 0 ? null : failed + "张照片恢复失败";
                     recoverFile.set(false);
                     AddRecoverListDao.getInstance().addRecoverList(new File(recoverPath), payorderno, contactno);
 
@@ -367,13 +373,15 @@ public class PayViewDao implements OrderDao.OrderCallback, PayDao.PayCallback, P
                                 initHud();
                             }
                             recoverHud.dismiss();
-                            Toast.makeText(activity, "恢复成功,请到系统相册/SDImageRecover查看照片", Toast.LENGTH_LONG).show();
+                            // Made anew for the next recovery, which may run from another activity.
+                            recoverHud = null;
+                            Toast.makeText(activity, failure == null ? "恢复成功,请到系统相册/SDImageRecover查看照片" : failure, Toast.LENGTH_LONG).show();
                             Intent intent = new Intent(activity, YiHuifuActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             activity.startActivity(intent);
                         }
                     });
-                    getPayEntryLiveData().postValue(new PayEntry().setSuccess(true));
+                    getPayEntryLiveData().postValue(new PayEntry().setSuccess(failure == null).setErrorMessage(failure));
                 }
             });
 

@@ -249,6 +249,7 @@ public class ImgYulanActivity extends BaseActivity implements YulanFragment.OnYu
         if (position >= 0) {
             viewPager.setCurrentItem(position);
             currentPosition.set(position);
+            currentImageInfo.set(ImgYulanActivity.this.imageInfos.get(position));
             getSupportActionBar().setTitle((currentPosition.get() + 1) + "/" + (ImgYulanActivity.this.imageInfos.size()) + "(张)");
         }
     }
@@ -356,6 +357,13 @@ public class ImgYulanActivity extends BaseActivity implements YulanFragment.OnYu
                     payViewModel.recoverPay(context, imageScanViewModel.getImageInfoData().getValue());
                 }
             });
+        }
+        // The label follows the current image, also where no page change reports it: the first
+        // page, or a panel shown only when the scan ends.
+        if (currentImageInfo.get() != null && currentImageInfo.get().isSelect()) {
+            uiSelect();
+        } else {
+            uiUnselect();
         }
         // ll_bottom holds one panel at a time, either the loading panel or the recovery panel.
         ll_bottom.removeAllViews();

@@ -172,10 +172,13 @@ public class ImageRecoverAdapter extends RecyclerView.Adapter<ImageRecoverAdapte
                 // Outside selection mode, a tap is handled the same as a long press.
                 if(showSelect){
                     info.setSelect(!info.isSelect());
-                    // setChecked fires the checkbox listener, which also reports to the delegate,
-                    // so one tap reaches showSelectPhotoCount twice.
+                    // setChecked reports through the checkbox listener when it changes the box, so
+                    // the tap is reported here only when the box already showed the new state.
+                    boolean reported = holder.cb_select.isChecked() != info.isSelect();
                     holder.cb_select.setChecked(info.isSelect());
-                    delegate.showSelectPhotoCount(info, findPosition(info));
+                    if (!reported) {
+                        delegate.showSelectPhotoCount(info, findPosition(info));
+                    }
                     Log.i("adapter", info.getImageSuffix().getSuffix() + ", " + info.getImgSizeStr());
                 }else{
                     delegate.onItemLongClick(info);
@@ -186,9 +189,8 @@ public class ImageRecoverAdapter extends RecyclerView.Adapter<ImageRecoverAdapte
             @Override
             public boolean onLongClick(View v) {
                 delegate.onItemLongClick(info);
-                // Returning false leaves the long press unconsumed, so releasing it also delivers
-                // the click above.
-                return false;
+                // Consumed, so releasing the long press doesn't also deliver the click above.
+                return true;
             }
         });
 

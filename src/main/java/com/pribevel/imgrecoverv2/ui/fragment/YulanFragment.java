@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,7 +85,7 @@ public class YulanFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         if(rootView == null) {
-            // rootView is kept across onCreateView calls, so the layout and the full bitmap are
+            // rootView is kept across onCreateView calls, so the layout and the bitmap are
             // built once per fragment instance.
             rootView = inflater.inflate(R.layout.fragment_yulan, container, false);
             initView(rootView);
@@ -142,15 +143,23 @@ public class YulanFragment extends Fragment {
     }
 
     private void showImage(){
+        // Decoded at the smallest power-of-two fraction that still fills the screen's width or
+        // height, e.g. 4000x3000 on a 1080x1920 screen at 1/2, as 2000x1500.
+        DisplayMetrics screen = getResources().getDisplayMetrics();
+        int inSampleSize = 1;
+        while (imageInfo.getImgWidth() / (inSampleSize * 2) >= screen.widthPixels
+                || imageInfo.getImgHeight() / (inSampleSize * 2) >= screen.heightPixels) {
+            inSampleSize *= 2;
+        }
         if(imageInfo.getImageType() == ImageType.IMAGE) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            // This is a full-resolution decode at 4 bytes per pixel, e.g. 4000x3000 needs
-            // 48,000,000 bytes. It is null if decoding fails.
+            options.inSampleSize = inSampleSize;
+            // It is null if decoding fails.
             showBitmap = BitmapFactory.decodeFile(imageInfo.getImgPath(), options);
         }else if(imageInfo.getImageType() == ImageType.IMAGECACHE){
             // This ImageCache is the util one, not the util.image one used by the adapter.
-            showBitmap = ImageCache.getBitmapByImageCache(imageInfo.getImgPath(), imageInfo.getHeadIndex(), imageInfo.getTailIndex(), Bitmap.Config.ARGB_8888, 1);
+            showBitmap = ImageCache.getBitmapByImageCache(imageInfo.getImgPath(), imageInfo.getHeadIndex(), imageInfo.getTailIndex(), Bitmap.Config.ARGB_8888, inSampleSize);
         }
         // For other image types showBitmap stays null, and the view is left empty.
         my_image_view.setImageBitmap(showBitmap);
