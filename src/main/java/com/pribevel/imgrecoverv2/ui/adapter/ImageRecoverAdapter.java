@@ -174,9 +174,9 @@ public class ImageRecoverAdapter extends RecyclerView.Adapter<ImageRecoverAdapte
                     info.setSelect(!info.isSelect());
                     // setChecked reports through the checkbox listener when it changes the box, so
                     // the tap is reported here only when the box already showed the new state.
-                    boolean reported = holder.cb_select.isChecked() != info.isSelect();
+                    boolean listenerReports = holder.cb_select.isChecked() != info.isSelect();
                     holder.cb_select.setChecked(info.isSelect());
-                    if (!reported) {
+                    if (!listenerReports) {
                         delegate.showSelectPhotoCount(info, findPosition(info));
                     }
                     Log.i("adapter", info.getImageSuffix().getSuffix() + ", " + info.getImgSizeStr());
