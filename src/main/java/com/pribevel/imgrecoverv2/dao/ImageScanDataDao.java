@@ -50,7 +50,6 @@ public class ImageScanDataDao {
     private static final String TAG = "ImageScanDataDao";
     private MutableLiveData<List<ImageInfo>> imageInfoData = new MutableLiveData<>();
     private MutableLiveData<ImageScan> imageScanData = new MutableLiveData<>();
-    ;
     private final ImageRecoverApplication application;
     private static ImageScanDataDao imageScanDataDao;
 
@@ -186,17 +185,17 @@ public class ImageScanDataDao {
                         BufferedReader bufferedreader = new BufferedReader(
                                 inputstreamreader);
                         String line;
-                        ArrayList<String> arrayList = new ArrayList<>();
-                        ArrayList<String> supportFileDirs = new ArrayList<>();
-                        ArrayList<String> supportFileDirs2 = new ArrayList<>();
+                        ArrayList<String> mountLines = new ArrayList<>();
+                        ArrayList<String> supportDevices = new ArrayList<>();
+                        ArrayList<String> supportMountPoints = new ArrayList<>();
                         while ((line = bufferedreader.readLine()) != null) {
                             Log.i(TAG, line);
-                            arrayList.add(line);
+                            mountLines.add(line);
                         }
                         bufferedreader.close();
                         inputstreamreader.close();
                         inputstream.close();
-                        for (String info : arrayList) {
+                        for (String info : mountLines) {
                             String[] allInfo = info.split("\\s+");
                             // Matches lines of the form "device on mountpoint type fstype ..."
                             // whose type passes isSupport.
@@ -204,9 +203,9 @@ public class ImageScanDataDao {
                                     && allInfo.length > 4 && allInfo[1].equals("on")
                                     && allInfo[3].equals("type") && isSupport(allInfo[4])) {
                                 String dev = allInfo[0];
-                                String driver = allInfo[2];
-                                supportFileDirs.add(dev);
-                                supportFileDirs2.add(driver);
+                                String mountPoint = allInfo[2];
+                                supportDevices.add(dev);
+                                supportMountPoints.add(mountPoint);
                             }
                         }
                         bianliSupportFileDirs(getStoragePaths(application.getApplicationContext()), imagesTemp);
@@ -398,7 +397,7 @@ public class ImageScanDataDao {
     }
 
 
-    private void calculateImage(File f, ConcurrentLinkedQueue<ImageInfo> imagesTemp, boolean cache, ImageFileInfo imageSuffix) {
+    private void calculateImage(File f, ConcurrentLinkedQueue<ImageInfo> imagesTemp, boolean cache, ImageFileInfo fileInfo) {
         if (cache) {
             Image image = new Image();
             image.read(f.getAbsolutePath());
@@ -450,7 +449,7 @@ public class ImageScanDataDao {
             imageInfo.setImageType(ImageType.IMAGE);
             imageInfo.setImgSize(f.length());
             imageInfo.setImgSizeStr(FileUtil.GetFileSize(f.length()));
-            imageInfo.setImageSuffix(imageSuffix.getImageSuffix());
+            imageInfo.setImageSuffix(fileInfo.getImageSuffix());
 
             int[] whs = ImageUtil.getImageWidthHeight(imageInfo.getImgPath());
             imageInfo.setImgWidth(whs[0]);
@@ -621,7 +620,7 @@ public class ImageScanDataDao {
         public boolean accept(File dir, String name) {
             // Names containing "SDImageRecover" or "tencent", in any case, are rejected.
             return !searchStop.get() && !name.toLowerCase().contains("SDImageRecover".toLowerCase())
-                    && !name.toLowerCase().contains("tencent".toLowerCase());
+                    && !name.toLowerCase().contains("tencent");
         }
     }
 
@@ -641,7 +640,7 @@ public class ImageScanDataDao {
         @Override
         public boolean accept(File dir, String name) {
             return !searchStop.get() && !name.toLowerCase().contains("SDImageRecover".toLowerCase())
-                    && !name.toLowerCase().contains("tencent".toLowerCase());
+                    && !name.toLowerCase().contains("tencent");
         }
     }
 
