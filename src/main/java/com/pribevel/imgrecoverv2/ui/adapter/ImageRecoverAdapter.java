@@ -1,7 +1,5 @@
 package com.pribevel.imgrecoverv2.ui.adapter;
 
-import android.app.ActivityManager;
-import android.content.Context;
 import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
@@ -63,12 +61,8 @@ public class ImageRecoverAdapter extends RecyclerView.Adapter<ImageRecoverAdapte
         // Each cell is a third of the screen width, e.g. 1080 px wide gives 360 px cells.
         width = activity.getResources().getDisplayMetrics().widthPixels / 3;
 
-        this.imgWidth = (int) activity.getResources().getDisplayMetrics().widthPixels / 3;
+        this.imgWidth = activity.getResources().getDisplayMetrics().widthPixels / 3;
         this.imgHeight = imgWidth;
-
-        // 设置缓存大小
-        int memClass = ((ActivityManager) activity.getSystemService( Context.ACTIVITY_SERVICE )).getMemoryClass();
-        final int memoryCacheSize = 1024 * 1024 * memClass / 8;
 
         // 创建缓存参数
         ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(activity,
@@ -107,10 +101,10 @@ public class ImageRecoverAdapter extends RecyclerView.Adapter<ImageRecoverAdapte
             public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
                 if (mImageInfos.size() > oldItemPosition && imageInfos.size() > newItemPosition) {
                     ImageInfo old = mImageInfos.get(oldItemPosition);
-                    ImageInfo comment = imageInfos.get(newItemPosition);
+                    ImageInfo newInfo = imageInfos.get(newItemPosition);
                     // Both checks use ImageInfo.equals, so an item equal to its old counterpart is
                     // neither moved nor rebound.
-                    return old.equals(comment);
+                    return old.equals(newInfo);
                 }
                 return true;
             }
@@ -119,8 +113,8 @@ public class ImageRecoverAdapter extends RecyclerView.Adapter<ImageRecoverAdapte
             public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
                 if (mImageInfos.size() > oldItemPosition && imageInfos.size() > newItemPosition) {
                     ImageInfo old = mImageInfos.get(oldItemPosition);
-                    ImageInfo comment = imageInfos.get(newItemPosition);
-                    return old.equals(comment);
+                    ImageInfo newInfo = imageInfos.get(newItemPosition);
+                    return old.equals(newInfo);
                 }
                 return true;
             }
