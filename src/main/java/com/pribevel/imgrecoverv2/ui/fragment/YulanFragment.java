@@ -30,8 +30,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * to handle interaction events.
  */
 public class YulanFragment extends Fragment {
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_IMAGE_INFO = "param1";
+    private static final String ARG_POSITION = "param2";
 
     private ImageInfo imageInfo;
     private int position;
@@ -62,8 +62,8 @@ public class YulanFragment extends Fragment {
         // Image and position travel in the arguments, so they survive fragment re-creation.
         YulanFragment fragment = new YulanFragment();
         Bundle args = new Bundle();
-        args.putParcelable(ARG_PARAM1, imageInfo);
-        args.putInt(ARG_PARAM2, position);
+        args.putParcelable(ARG_IMAGE_INFO, imageInfo);
+        args.putInt(ARG_POSITION, position);
         fragment.setArguments(args);
         return fragment;
     }
@@ -72,8 +72,8 @@ public class YulanFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            imageInfo = getArguments().getParcelable(ARG_PARAM1);
-            position = getArguments().getInt(ARG_PARAM2);
+            imageInfo = getArguments().getParcelable(ARG_IMAGE_INFO);
+            position = getArguments().getInt(ARG_POSITION);
             // When arguments are present, imageInfo is assumed non-null.
             isSelect.set(imageInfo.isSelect());
 
@@ -166,7 +166,7 @@ public class YulanFragment extends Fragment {
     }
 
     private void initView(View rootView) {
-        rl_root = (RelativeLayout) rootView.findViewById(R.id.rl_root);
+        rl_root = rootView.findViewById(R.id.rl_root);
         my_image_view = rootView.findViewById(R.id.iv_img);
         cb_select = rootView.findViewById(R.id.cb_select);
         ll_shuiyin_root = rootView.findViewById(R.id.ll_shuiyin_root);
