@@ -31,7 +31,7 @@ public class OrderDao {
      * Registered for the life of the singleton, so onReceive gets every posted OrderResponseBean.
      */
     private OrderDao() {
-        EventBus.getDefault().register(OrderDao.this);
+        EventBus.getDefault().register(this);
     }
 
     public interface OrderCallback {

@@ -89,7 +89,7 @@ public class ImgYulanActivity extends BaseActivity implements YulanFragment.OnYu
         context = this;
         getSupportActionBar().setTitle("照片预览");
         if (getIntent() != null) {
-            ImageInfo imageinfo = (ImageInfo) getIntent().getParcelableExtra(EXTRA_IMAGEINFO);
+            ImageInfo imageinfo = getIntent().getParcelableExtra(EXTRA_IMAGEINFO);
             currentImageInfo.set(imageinfo);
         }
         // The scan and pay view models are created only when the opened item is not a paid one, so
